@@ -71,7 +71,7 @@ final class NfcJsonConverter {
     static JSObject recordToJSObject(NdefRecord record) {
         JSObject recordMap = new JSObject();
 
-        recordMap.put("tnf", (int) record.getTnf());
+        recordMap.put("tnf", record.getTnf());
         recordMap.put("type", byteArrayToJSONArray(record.getType()));
         recordMap.put("id", byteArrayToJSONArray(record.getId()));
         recordMap.put("payload", byteArrayToJSONArray(record.getPayload()));
